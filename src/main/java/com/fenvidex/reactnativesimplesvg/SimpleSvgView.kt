@@ -150,6 +150,8 @@ class SimpleSvgView @JvmOverloads constructor(
     set(value) {
       if (field != value) {
         field = value
+        // Entries without a fill of their own take this one, so the colors are rebuilt on draw.
+        needsPrepare = true
         scheduleRedraw()
       }
     }
@@ -316,9 +318,8 @@ class SimpleSvgView @JvmOverloads constructor(
     updateTransformIfNeeded()
     
     // Early exit if nothing to draw
-    if (width <= 0 || height <= 0 || lastViewBox == null || parsedPaths.isEmpty() || parsedPaths[0] == null) {
-      // Reached when the view has no size, the viewBox has never parsed, or the first slot is
-      // null.
+    if (width <= 0 || height <= 0 || lastViewBox == null || parsedPaths.all { it == null }) {
+      // Reached when the view has no size, the viewBox has never parsed, or no slot holds a path.
       return
     }
 
